@@ -1,3 +1,4 @@
+// Stand-in for the headphone amplifier (a device, not rebuilt): see the class comment and the README.
 package com.oppo.ha1control.stub;
 
 import android.bluetooth.BluetoothAdapter;

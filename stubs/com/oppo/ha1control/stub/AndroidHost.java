@@ -1,3 +1,4 @@
+// Stand-in for the Android system's part that Robolectric leaves out: see the class comment and the README.
 package com.oppo.ha1control.stub;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// The start example (README), under Robolectric with the stand-ins: not part of the test suite.
 package com.oppo.ha1control.stub;
 
 import android.app.Activity;

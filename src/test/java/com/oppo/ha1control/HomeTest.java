@@ -25,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,7 +177,7 @@ public class HomeTest extends AppTestBase {
 		((ViewPager) guide.findViewById(R.id.guide_viewpager)).setCurrentItem(3);
 		host.run(800);
 		assertTrue(guide.isDestroyed());
-		assertTrue(host.top() == home);
+		assertSame(home, host.top());
 		assertEquals(3, host.service.get().mHaBtConnect.getState());
 	}
 
