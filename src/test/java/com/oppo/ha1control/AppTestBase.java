@@ -58,6 +58,12 @@ public abstract class AppTestBase {
 		return (HaHomeActivity) host.top();
 	}
 
+	/** The amplifier stops answering; the answers already under way arrive first. */
+	protected void silence() throws InterruptedException {
+		amp.silent = true;
+		host.run(200);
+	}
+
 	protected boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
 		for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) {
 			host.run(50);

@@ -78,6 +78,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void keysAndInputButtonsSendTheirCommandsWithHapticFeedback() throws Exception {
 		HaHomeActivity home = connect();
+		silence();
 		Settings.System.putInt(home.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 1);
 		int[] buttons = {R.id.btn_mute, R.id.btn_fast_rewind, R.id.btn_play, R.id.btn_fast_forward, R.id.btn_9};
 		for (int button : buttons) {
@@ -128,7 +129,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void volumePressWhileAReplyIsAwaitedSendsNothingUntilUnlocked() throws Exception {
 		HaHomeActivity home = connect();
-		amp.silent = true;
+		silence();
 		View up = home.findViewById(R.id.btn_volume_up);
 		for (int i = 0; i < 2; i++) {
 			touch(up, MotionEvent.ACTION_DOWN);
@@ -192,7 +193,7 @@ public class HomeTest extends AppTestBase {
 		connect();
 		host.run(5000);
 		assertTrue(host.top() instanceof HaHomeActivity);
-		amp.silent = true;
+		silence();
 		assertTrue(until(() -> host.top() instanceof HaLoginActivity, 12000));
 		assertEquals(string(R.string.dialog_connection_lost_title) + "|"
 				+ string(R.string.dialog_connection_lost_contnet), dialogTexts());
@@ -214,7 +215,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void serviceJoinsPartialReadsIntoFramesAndDropsOverlongOnes() throws Exception {
 		HaHomeActivity home = connect();
-		amp.silent = true;
+		silence();
 		BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
 		OutputStream device = shadowOf(socket).getInputStreamFeeder();
 		String[][] pieces = {{"ASRC", "3\n"}, {"ASRC", "ASRC"}, {"ASRC", "7\n"}};
@@ -233,7 +234,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void readMsgParsesVolumeInputAndGainRepliesAndSelectsInputs() throws Exception {
 		HaHomeActivity home = connect();
-		amp.silent = true;
+		silence();
 		HaProtocol protocol = new HaProtocol();
 		assertEquals(1, protocol.READ_MSG(new byte[] {'A', 'V', 'O', 'L', 0x11, 10}));
 		host.settle();
