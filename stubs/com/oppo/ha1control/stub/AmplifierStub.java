@@ -143,9 +143,12 @@ public class AmplifierStub {
 			return "ASRC" + input + "\n";
 		} else if (command.endsWith("GGAN")) {
 			return "AGAN" + gain + "\n";
-		} else if (command.lastIndexOf("SVOL") >= 0
-				&& command.substring(command.lastIndexOf("SVOL") + 4).matches("[0-9]+")) {
-			volume = Math.max(VOL_MAX, Math.min(VOL_MIN, Integer.parseInt(command.substring(command.lastIndexOf("SVOL") + 4))));
+		} else {
+			int at = command.lastIndexOf("SVOL");
+			String digits = at < 0 ? "" : command.substring(at + 4);
+			if (digits.matches("[0-9]+")) {
+				volume = Math.max(VOL_MAX, Math.min(VOL_MIN, Integer.parseInt(digits)));
+			}
 		}
 		return null;
 	}

@@ -68,9 +68,7 @@ public class AndroidHost {
 		HaBluetoothService.mBufLength = 0;
 		HaBluetoothService.fgHeart = true;
 		HaRepeatListener.isFirstTimeClicked = true;
-		if (HaBluetoothService.heartTimer != null) {
-			HaBluetoothService.heartTimer.cancel();
-		}
+		stopHeartTimer();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -151,7 +149,7 @@ public class AndroidHost {
 	private void updateTasks() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = inBackground || stack.isEmpty() ? new ComponentName("android", "Launcher")
-				: stack.get(stack.size() - 1).get().getComponentName();
+				: top().getComponentName();
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
@@ -177,8 +175,12 @@ public class AndroidHost {
 				new ComponentName(app, HaBluetoothService.class), service.get().onBind(intent));
 	}
 
+	private ActivityController<? extends Activity> topController() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
 	public Activity top() {
-		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+		return stack.isEmpty() ? null : topController().get();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -194,14 +196,14 @@ public class AndroidHost {
 	/** The user leaves the app for the launcher. */
 	public void leaveApp() {
 		inBackground = true;
-		stop(stack.get(stack.size() - 1));
+		stop(topController());
 		settle();
 	}
 
 	/** The user brings the app back. */
 	public void returnToApp() {
 		inBackground = false;
-		show(stack.get(stack.size() - 1));
+		show(topController());
 		settle();
 	}
 
@@ -239,6 +241,11 @@ public class AndroidHost {
 			service = null;
 		}
 		HaHomeActivity.isHomeActivityRunning = false;
+		stopHeartTimer();
+	}
+
+	/** The service's heartbeat timer is static and outlives the service: a process end stops it. */
+	private static void stopHeartTimer() {
 		if (HaBluetoothService.heartTimer != null) {
 			HaBluetoothService.heartTimer.cancel();
 		}
@@ -250,12 +257,12 @@ public class AndroidHost {
 			external.add(intent);
 			return;
 		}
-		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		ActivityController<? extends Activity> below = topController();
 		ActivityController<? extends Activity> c = null;
+		boolean reorder = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
 		for (ActivityController<? extends Activity> x : stack) {
-			boolean reorder = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
-			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && x == below;
-			if ((reorder || singleTop) && !x.get().isFinishing()
+			if ((reorder || singleTop && x == below) && !x.get().isFinishing()
 					&& x.get().getClass().getName().equals(component.getClassName())) {
 				c = x;
 			}
@@ -312,11 +319,11 @@ public class AndroidHost {
 	}
 
 	private void finish(ActivityController<? extends Activity> c) {
-		boolean wasTop = c == stack.get(stack.size() - 1);
+		boolean wasTop = c == topController();
 		stack.remove(c);
 		pause(c);
 		if (wasTop && !stack.isEmpty() && !inBackground) {
-			show(stack.get(stack.size() - 1));
+			show(topController());
 		}
 		stop(c);
 		c.destroy();

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+
 /** The app as the host runs it, with the amplifier's stand-in where a test bonds one. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -84,6 +86,11 @@ public abstract class AppTestBase {
 		TextView title = dialog().findViewById(R.id.dialog_title);
 		TextView text = dialog().findViewById(R.id.dialog_text);
 		return (title.getVisibility() == View.VISIBLE ? title.getText() : "") + "|" + text.getText();
+	}
+
+	/** The shown dialog has this title and this text. */
+	protected void assertDialog(int title, int text) {
+		assertEquals(string(title) + "|" + string(text), dialogTexts());
 	}
 
 	protected String string(int id) {

@@ -149,7 +149,7 @@ public class HomeTest extends AppTestBase {
 		home.findViewById(R.id.btn_power).performClick();
 		host.run(100);
 		assertTrue(host.top() instanceof HaLoginActivity);
-		assertEquals(string(R.string.dialog_power_title) + "|" + string(R.string.dialog_power_content), dialogTexts());
+		assertDialog(R.string.dialog_power_title, R.string.dialog_power_content);
 		assertTrue(until(() -> keys().contains(key(HaProtocol.SEND_POWER)), 500));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.stack.isEmpty());
@@ -185,7 +185,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void backOnHomeAsksToExit() throws Exception {
 		connect().onBackPressed();
-		assertEquals(string(R.string.dialog_exit_title) + "|" + string(R.string.dialog_exit_content), dialogTexts());
+		assertDialog(R.string.dialog_exit_title, R.string.dialog_exit_content);
 	}
 
 	@Test
@@ -195,8 +195,7 @@ public class HomeTest extends AppTestBase {
 		assertTrue(host.top() instanceof HaHomeActivity);
 		silence();
 		assertTrue(until(() -> host.top() instanceof HaLoginActivity, 12000));
-		assertEquals(string(R.string.dialog_connection_lost_title) + "|"
-				+ string(R.string.dialog_connection_lost_contnet), dialogTexts());
+		assertDialog(R.string.dialog_connection_lost_title, R.string.dialog_connection_lost_contnet);
 	}
 
 	@Test
@@ -208,8 +207,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(0, host.service.get().mHaBtConnect.getState());
 		host.returnToApp();
 		assertTrue(host.top() instanceof HaLoginActivity);
-		assertEquals(string(R.string.dialog_connection_lost_title) + "|"
-				+ string(R.string.dialog_connection_lost_contnet), dialogTexts());
+		assertDialog(R.string.dialog_connection_lost_title, R.string.dialog_connection_lost_contnet);
 	}
 
 	@Test

@@ -132,8 +132,7 @@ public class LaunchTest extends AppTestBase {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		launchAgain();
 		host.run(1300);
-		assertEquals(string(R.string.dialog_not_support_title) + "|" + string(R.string.dialog_not_support_content),
-				dialogTexts());
+		assertDialog(R.string.dialog_not_support_title, R.string.dialog_not_support_content);
 	}
 
 	@Test
@@ -158,7 +157,7 @@ public class LaunchTest extends AppTestBase {
 		launchAgain();
 		host.run(2300);
 		host.top().onBackPressed();
-		assertEquals(string(R.string.dialog_exit_title) + "|" + string(R.string.dialog_exit_content), dialogTexts());
+		assertDialog(R.string.dialog_exit_title, R.string.dialog_exit_content);
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, host.stack.size());
 
@@ -173,8 +172,7 @@ public class LaunchTest extends AppTestBase {
 		launchAgain();
 		host.run(1300);
 		host.switchBluetooth(false);
-		assertEquals(string(R.string.dialog_connection_lost_title) + "|"
-				+ string(R.string.dialog_connection_lost_contnet), dialogTexts());
+		assertDialog(R.string.dialog_connection_lost_title, R.string.dialog_connection_lost_contnet);
 		assertTrue(HaApplication.isConnectionLostDialogShown);
 	}
 

@@ -112,8 +112,7 @@ public class LinkTest extends AppTestBase {
 		socket.close();
 		launchAgain();
 		assertTrue(until(() -> dialog() != null, 3000));
-		assertEquals(string(R.string.dialog_connect_error_title) + "|" + string(R.string.dialog_connect_error_contnet),
-				dialogTexts());
+		assertDialog(R.string.dialog_connect_error_title, R.string.dialog_connect_error_contnet);
 		assertTrue(host.top() instanceof HaLoginActivity);
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.INVISIBLE, progress());
@@ -124,8 +123,7 @@ public class LinkTest extends AppTestBase {
 		connect();
 		amp.powerOff();
 		assertTrue(until(() -> host.top() instanceof HaLoginActivity, 3000));
-		assertEquals(string(R.string.dialog_connection_lost_title) + "|"
-				+ string(R.string.dialog_connection_lost_contnet), dialogTexts());
+		assertDialog(R.string.dialog_connection_lost_title, R.string.dialog_connection_lost_contnet);
 		assertEquals(1, host.stack.size());
 	}
 }
