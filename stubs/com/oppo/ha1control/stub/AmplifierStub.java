@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * that the app opens, and does the device's part of the serial protocol: key
  * commands ("SKEY" + key + 10), "SVOL" + digits + 10, and the queries GVOL, GSRC and GGAN, each
  * answered with one six-byte frame (AVOL, ASRC, AGAN + value + 10) taken from its own state.
+ * While no stand-in is switched on, the app's connect fails, as an amplifier that is off refuses it.
  */
 public class AmplifierStub {
 	/** The name the app's HA1 constant filters on. */
@@ -48,11 +50,14 @@ public class AmplifierStub {
 
 	private volatile boolean on;
 	private Thread thread;
+	/** The stand-ins switched on; Robolectric's one socket serves them all. */
+	private static final Set<AmplifierStub> SWITCHED_ON = new HashSet<AmplifierStub>();
 
 	public AmplifierStub(String address) {
 		device = ShadowBluetoothDevice.newInstance(address);
 		shadowOf(device).setName(NAME);
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		refuseIfAllOff();
 	}
 
 	/** Bonds the amplifiers to the default adapter, as pairing them in the settings would. */
@@ -66,6 +71,12 @@ public class AmplifierStub {
 
 	/** Switches the device on: it waits for a link to its address and serves it. */
 	public void powerOn() {
+		synchronized (ShadowBluetoothDevice.class) {
+			if (SWITCHED_ON.isEmpty()) {
+				ShadowBluetoothDevice.reset();
+			}
+			SWITCHED_ON.add(this);
+		}
 		on = true;
 		thread = new Thread(this::run, "amplifier " + device.getAddress());
 		thread.start();
@@ -75,6 +86,26 @@ public class AmplifierStub {
 	public void powerOff() throws InterruptedException {
 		on = false;
 		thread.join();
+		synchronized (ShadowBluetoothDevice.class) {
+			SWITCHED_ON.remove(this);
+		}
+		refuseIfAllOff();
+	}
+
+	/** While no stand-in is on, the shared socket stands closed: a connect to it throws. */
+	private void refuseIfAllOff() {
+		synchronized (ShadowBluetoothDevice.class) {
+			if (!SWITCHED_ON.isEmpty()) {
+				return;
+			}
+			try {
+				BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
+				shadowOf(socket).setConnectException(new IOException("the amplifier is off"));
+				socket.close();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.oppo.ha1control;
 
-import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -107,9 +105,7 @@ public class LinkTest extends AppTestBase {
 
 	@Test
 	public void failedConnectShowsConnectErrorOnLoginWhoseOkStopsProgress() throws Exception {
-		bondOne();
-		BluetoothSocket socket = amp.device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-		socket.close();
+		AmplifierStub.bond(new AmplifierStub("00:1A:7D:DA:71:13"));
 		launchAgain();
 		assertTrue(until(() -> dialog() != null, 3000));
 		assertDialog(R.string.dialog_connect_error_title, R.string.dialog_connect_error_contnet);
