@@ -68,7 +68,6 @@ public class AndroidHost {
 		HaBluetoothService.mBufLength = 0;
 		HaBluetoothService.fgHeart = true;
 		HaRepeatListener.isFirstTimeClicked = true;
-		stopHeartTimer();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -241,14 +240,6 @@ public class AndroidHost {
 			service = null;
 		}
 		HaHomeActivity.isHomeActivityRunning = false;
-		stopHeartTimer();
-	}
-
-	/** The service's heartbeat timer is static and outlives the service: a process end stops it. */
-	private static void stopHeartTimer() {
-		if (HaBluetoothService.heartTimer != null) {
-			HaBluetoothService.heartTimer.cancel();
-		}
 	}
 
 	private void start(Intent intent) {

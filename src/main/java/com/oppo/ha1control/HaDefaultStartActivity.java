@@ -17,6 +17,7 @@ import com.oppo.ha1control.util.HaPixelUtil;
 public class HaDefaultStartActivity extends Activity {
 	private final static String TAG = "HaDefaultStartActivity";
 	SharedPreferences mPreferences;
+	private Handler mHandler = new Handler();
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +43,13 @@ public class HaDefaultStartActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// The splash stays up 1200 ms before the next screen opens. Because this is in onResume,
-		// the delay starts again each time this activity comes back to the foreground.
-		new Handler().postDelayed(new Runnable() {	
+		// the delay starts again each time this activity comes back to the foreground; onPause
+		// drops a delay that has not ended.
+		mHandler.postDelayed(new Runnable() {	
 			@Override
 			public void run() {
 				
-				mPreferences = getSharedPreferences("count", MODE_WORLD_READABLE);
+				mPreferences = getSharedPreferences("count", MODE_PRIVATE);
 				//判断app进程是否第一次运行  
 				int count = mPreferences.getInt("count", 0); 
 				
@@ -72,6 +74,12 @@ public class HaDefaultStartActivity extends Activity {
 				finish();
 			}
 		}, 1200);
+	}
+
+	@Override
+	protected void onPause() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 
 

@@ -128,7 +128,7 @@ public class HaGuideActivity extends Activity {
 	
 	public void startLoginActivity(){
 		intent = new Intent(this,HaLoginActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 	}
 	

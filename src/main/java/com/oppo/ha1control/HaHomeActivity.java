@@ -138,7 +138,7 @@ public class HaHomeActivity extends Activity {
         HaApplication.getInstance().addActivity(this);
         
         // mHaBtConnect stays null until onServiceConnected runs. bindService in onStart returns
-        // before that, and the byte[] sendMessage returns without sending while it is null.
+        // before that, and both sendMessage forms return without sending while it is null.
         mServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {//连接服务
@@ -345,7 +345,9 @@ public class HaHomeActivity extends Activity {
     	cachedThreadPool.shutdownNow();
     	
     	//stop当前连接 还有unbind当前service
-    	mHaBtConnect.stop();
+    	if (mHaBtConnect != null) {
+    		mHaBtConnect.stop();
+    	}
 
     	// isBind guards against unbinding a second time.
     	if (isBind) {
@@ -528,7 +530,8 @@ public class HaHomeActivity extends Activity {
      */
     private void sendMessage(String message) {
         // Check that we're actually connected (state 3) before trying anything
-        if (mHaBtConnect.getState() != 3) {
+        if (mHaBtConnect == null
+        	|| mHaBtConnect.getState() != 3) {
             return;
         }
 
@@ -888,7 +891,9 @@ public class HaHomeActivity extends Activity {
 					// connect-error cases in HomeActivityMsgHandler skip opening the login screen
 					// and then clear it, so the intent below is the only one started.
 					isExitClicked = true;
-					mHaBtConnect.stop();
+					if (mHaBtConnect != null) {
+						mHaBtConnect.stop();
+					}
 					
 					Intent intent1 = new Intent(HaHomeActivity.this, HaLoginActivity.class);
 					intent1.putExtra("startFlag", true);

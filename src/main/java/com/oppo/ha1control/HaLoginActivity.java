@@ -133,8 +133,11 @@ public class HaLoginActivity extends Activity{
 				break;
 			// A search starts only if the progress bar is invisible, so a search already under way
 			// is not started twice. With Bluetooth off, the user is asked to enable it instead,
-			// and onActivityResult starts the search.
+			// and onActivityResult starts the search. Without an adapter nothing happens.
 			case MESSAGE_START_SEARCHING:
+				if (mBluetooth == null) {
+					break;
+				}
 				if (mBluetooth.isEnabled()) {
 					if (mProgressBar.getVisibility() == View.INVISIBLE) {
 						mProgressBar.setVisibility(View.VISIBLE);
@@ -292,8 +295,8 @@ public class HaLoginActivity extends Activity{
 	
 	public void onBodyLayoutClick(View view) {		
 		// isTouchBodyLocked stops repeated taps from stacking enable requests. onActivityResult
-		// clears it.
-		if (!isTouchBodyLocked) {
+		// clears it. Without an adapter a tap does nothing.
+		if (!isTouchBodyLocked && mBluetooth != null) {
 			if(mBluetooth.isEnabled()){
 				//连接断开提示未显示且不在搜索耳机的时候，点击有效
 				if (HaApplication.isConnectionLostDialogShown == false && mProgressBar.getVisibility() == View.INVISIBLE) {

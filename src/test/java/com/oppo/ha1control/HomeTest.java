@@ -2,6 +2,7 @@ package com.oppo.ha1control;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.oppo.ha1control.bluetooth.HaBluetoothService;
 import com.oppo.ha1control.stub.AmplifierStub;
 
 import org.junit.Test;
@@ -21,11 +23,13 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +128,14 @@ public class HomeTest extends AppTestBase {
 		host.run(600);
 		assertEquals(held, keys());
 		assertTrue(until(() -> "-17.0 dB".equals(text(home, R.id.text_volume)), 1000));
+
+		// a parent that takes the gesture over cancels the hold as a release does
+		touch(down, MotionEvent.ACTION_DOWN);
+		host.run(600);
+		touch(down, MotionEvent.ACTION_CANCEL);
+		List<String> cancelled = keys();
+		host.run(600);
+		assertEquals(cancelled, keys());
 	}
 
 	@Test
@@ -154,6 +166,12 @@ public class HomeTest extends AppTestBase {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.stack.isEmpty());
 		assertNull(host.service);
+		// the service's heartbeat ended with it: a cancelled timer takes no task
+		assertThrows(IllegalStateException.class, () -> HaBluetoothService.heartTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
@@ -166,6 +184,24 @@ public class HomeTest extends AppTestBase {
 		assertTrue(until(() -> host.top() instanceof HaHomeActivity, 5000));
 		assertNotSame(home, host.top());
 		assertEquals(3, host.service.get().mHaBtConnect.getState());
+	}
+
+	@Test
+	public void helpAndExitBeforeTheServiceIsBoundOpenGuideAndLogin() throws Exception {
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, HaBluetoothService.class));
+		bondOne();
+		launchAgain();
+		assertTrue(until(() -> host.top() instanceof HaHomeActivity, 4000));
+		Activity home = host.top();
+		home.findViewById(R.id.btn_help).performClick();
+		host.settle();
+		assertTrue(host.top() instanceof HaGuideActivity);
+		host.top().finish();
+		host.run(250);
+		home.findViewById(R.id.btn_exit).performClick();
+		host.run(100);
+		assertTrue(host.top() instanceof HaLoginActivity);
+		assertTrue(home.isDestroyed());
 	}
 
 	@Test
@@ -211,22 +247,22 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void serviceJoinsPartialReadsIntoFramesAndDropsOverlongOnes() throws Exception {
+	public void serviceSplitsReadsIntoSixByteFramesEndingIn10() throws Exception {
 		HaHomeActivity home = connect();
 		silence();
 		BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
 		OutputStream device = shadowOf(socket).getInputStreamFeeder();
-		String[][] pieces = {{"ASRC", "3\n"}, {"ASRC", "ASRC"}, {"ASRC", "7\n"}};
+		// a frame in two reads, a cut frame before a whole one, reads across frames, two frames in one read
+		String[] reads = {"ASRC", "3\n", "ASRC", "ASRC", "7\n", "ASRC5\nAS", "RC0\n", "AVOL\u0011\nASRC2\n"};
 		List<List<Integer>> shown = new ArrayList<>();
-		for (String[] frame : pieces) {
-			for (String piece : frame) {
-				device.write(piece.getBytes(StandardCharsets.ISO_8859_1));
-				device.flush();
-				host.run(100);
-			}
+		for (String read : reads) {
+			device.write(read.getBytes(StandardCharsets.ISO_8859_1));
+			device.flush();
+			host.run(100);
 			shown.add(current(home));
 		}
-		assertEquals(List.of(List.of(6), List.of(6), List.of(3)), shown);
+		assertEquals(List.of(List.of(4), List.of(6), List.of(6), List.of(6), List.of(3), List.of(1), List.of(7), List.of(4)), shown);
+		assertEquals("6.0 dB", text(home, R.id.text_volume));
 	}
 
 	@Test

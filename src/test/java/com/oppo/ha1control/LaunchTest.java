@@ -43,6 +43,19 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
+	public void splashLeftBeforeItsDelayOpensLoginOnceOnlyAfterItIsBack() throws Exception {
+		host.launch();
+		host.run(600);
+		host.leaveApp();
+		host.returnToApp();
+		host.run(1000);
+		assertTrue(host.top() instanceof HaDefaultStartActivity);
+		host.run(1500);
+		assertEquals(2, host.stack.size());
+		assertTrue(host.top() instanceof HaGuideActivity);
+	}
+
+	@Test
 	public void laterRunOpensLoginWhichSearchesAtOnce() throws Exception {
 		launchAgain();
 		host.run(1300);
@@ -136,6 +149,17 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
+	public void noBluetoothGuidesLastPageLeavesLoginWithoutSearch() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		host.launch();
+		host.run(1300);
+		((ViewPager) host.top().findViewById(R.id.guide_viewpager)).setCurrentItem(3);
+		host.run(800);
+		assertTrue(host.top() instanceof HaLoginActivity);
+		assertEquals(View.INVISIBLE, progress());
+	}
+
+	@Test
 	public void bluetoothOffAsksToEnableAndOnlyAGrantStartsSearch() throws Exception {
 		host.switchBluetooth(false);
 		launchAgain();
@@ -188,6 +212,9 @@ public class LaunchTest extends AppTestBase {
 				{4, R.string.dialog_connection_lost_title, R.string.dialog_connection_lost_contnet, R.string.dialog_ok_button, 0, 0},
 				{5, R.string.dialog_exit_title, R.string.dialog_exit_content, R.string.dialog_yes_button, 0, R.string.dialog_no_button},
 				{7, R.string.dialog_power_title, R.string.dialog_power_content, R.string.dialog_ok_button, 0, 0}};
+		HaAlertDialog.getInstance(host.top()).creatDialog(6);
+		assertButton(R.string.dialog_ok_button, AlertDialog.BUTTON_POSITIVE);
+		dialog().dismiss();
 		for (int[] type : types) {
 			HaAlertDialog.getInstance(host.top()).creatDialog(type[0]);
 			assertEquals((type[1] == 0 ? "" : string(type[1])) + "|" + string(type[2]), dialogTexts());

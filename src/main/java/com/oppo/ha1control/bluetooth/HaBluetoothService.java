@@ -208,6 +208,14 @@ public class HaBluetoothService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_A2DP_PROXY_CHANGED:
+				// A proxy that arrives after the scan connects the device that the scan found.
+				try {
+					if (mA2DPDevice != null) {
+						a2dpConnect(mA2DPDevice);
+					}
+				} catch (Exception e) {
+					Log.e(TAG, "a2dpConnect error:" + e.toString());
+				}
 				break;
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
@@ -238,9 +246,9 @@ public class HaBluetoothService extends Service {
 				int length = msg.arg1;
 				byte[] readBuf = (byte[]) msg.obj;
 
-				// A read of exactly 6 bytes is one whole frame and is parsed at once. Reads longer
-				// than 6 bytes are ignored and leave state at -1.
-				if (length == 6) {
+				// A read of exactly 6 bytes with nothing pending is one whole frame and is parsed at
+				// once.
+				if (length == 6 && mBufLength == 0) {
 
 					try {
 						state = haProtocol.READ_MSG(readBuf);
@@ -248,26 +256,27 @@ public class HaBluetoothService extends Service {
 						Log.e(TAG, "error:" + e.toString());
 					}
 
-				} else if (length < 6) {
+				} else {
 
-					// collect partial reads until a whole 6-byte frame is available
+					// collect reads byte by byte until a whole 6-byte frame is available
 					try {
-						System.arraycopy(readBuf, 0, mJointBuf, mBufLength,
-								length);
-
-						mBufLength += length;
-						// Partial reads are joined only when they add up to exactly 6 bytes. For
-						// example, 4 then 2 gives one frame, but 4 then 4 gives 8, and both pieces
-						// are dropped. mBufLength is at most 5 before a copy and length at most 5,
-						// so the copy ends by index 10, inside the 20-byte mJointBuf.
-						if (mBufLength == 6) {
-							mBufLength = 0;
-							byte[] b = new byte[6];
-							System.arraycopy(mJointBuf, 0, b, 0, 6);
-
-							state = haProtocol.READ_MSG(b);
-						} else if (mBufLength > 6) {
-							mBufLength = 0;
+						// A frame is six bytes ending in 10. So a read may hold the end of one
+						// frame, whole frames and the start of the next; six bytes that do not end
+						// in 10 lose their first byte, so a stray byte costs only itself.
+						// mBufLength stays at most 6, inside the 20-byte mJointBuf.
+						for (int i = 0; i < length; i++) {
+							mJointBuf[mBufLength++] = readBuf[i];
+							if (mBufLength == 6) {
+								byte[] b = new byte[6];
+								System.arraycopy(mJointBuf, 0, b, 0, 6);
+								if (b[5] == 10) {
+									mBufLength = 0;
+									state = haProtocol.READ_MSG(b);
+								} else {
+									mBufLength = 5;
+									System.arraycopy(b, 1, mJointBuf, 0, 5);
+								}
+							}
 						}
 					} catch (Exception e) {
 						Log.e(TAG, "error:" + e.toString());
@@ -449,7 +458,7 @@ public class HaBluetoothService extends Service {
 		}
 
 		try {
-			if (mBluetooth
+			if (retval || mBluetooth
 					.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothAdapter.STATE_CONNECTED) {
 				retval = true;
 			} else {
@@ -487,8 +496,12 @@ public class HaBluetoothService extends Service {
 		if (mHaBtConnect != null)
 			mHaBtConnect.stop();
 
+		mTimer.cancel();
 		mHeartTimer.cancel();
 		mHeartTimerTask.cancel();
+		if (heartTimer != null) {
+			heartTimer.cancel();
+		}
 		unregisterReceiver(mReceiver);
 		mBluetooth.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothProfile);
 		super.onDestroy();
@@ -898,12 +911,12 @@ public class HaBluetoothService extends Service {
 	}
 
 	/**
-	 * Nothing happens unless isSDKVersionOver17 is set. The A2DP proxy must already be connected
-	 * for the cast and the call on it. connect(BluetoothDevice) is reached through reflection, and
-	 * its failures are logged, not thrown.
+	 * Nothing happens unless isSDKVersionOver17 is set and the A2DP proxy is connected; until it
+	 * is, MESSAGE_A2DP_PROXY_CHANGED connects mA2DPDevice once it arrives. connect(BluetoothDevice)
+	 * is reached through reflection, and its failures are logged, not thrown.
 	 */
 	public void a2dpConnect(BluetoothDevice device) {
-		if (HaApplication.isSDKVersionOver17) {
+		if (HaApplication.isSDKVersionOver17 && mBluetoothProfile != null) {
 			BluetoothA2dp a2dp = (BluetoothA2dp) mBluetoothProfile;
 			a2dp.isA2dpPlaying(device);
 

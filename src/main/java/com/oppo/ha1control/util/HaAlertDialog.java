@@ -238,6 +238,8 @@ public class HaAlertDialog extends AlertDialog {
 					});
 			break;
 		case DIALOG_MOUNT_ERR:
+			// Its OK button closes it, as the dialog cannot be cancelled otherwise.
+			builder.setPositiveButton(R.string.dialog_ok_button, null);
 			break;
 
 		case DIALOG_POWER_OFF:

@@ -13,7 +13,7 @@ import android.view.View;
 public class HaRepeatListener implements View.OnTouchListener {
 	/**
 	 * This flag is static, so all instances share it. It is false while a repeating view is held
-	 * and true after a release.
+	 * and true after a release or a cancel.
 	 */
 	public static boolean isFirstTimeClicked = true;
 	private final View.OnClickListener clickListener;
@@ -24,7 +24,7 @@ public class HaRepeatListener implements View.OnTouchListener {
 		@Override
 		public void run() {
 			// The runnable re-posts itself before calling the listener, so clicks keep coming
-			// every normalInterval until ACTION_UP removes it.
+			// every normalInterval until ACTION_UP or ACTION_CANCEL removes it.
 			handler.postDelayed(this, normalInterval);
 			clickListener.onClick(downView);
 		}
@@ -63,6 +63,7 @@ public class HaRepeatListener implements View.OnTouchListener {
 			Log.e("isFirstTimeClicked = ", "" + isFirstTimeClicked);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			isFirstTimeClicked = true;
 			Log.e("isFirstTimeClicked = ", "" + isFirstTimeClicked);
 			handler.removeCallbacks(handlerRunnable);
