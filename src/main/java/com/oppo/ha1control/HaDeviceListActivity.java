@@ -105,9 +105,9 @@ public class HaDeviceListActivity extends Activity {
 			bundle.putString("SELECT_DEVICE_NAME", name);
 			bundle.putString("SELECT_DEVICE_ADDRESS", address); 
 			msg.setData(bundle);
-			// what = 6 with the SELECT_DEVICE_NAME and SELECT_DEVICE_ADDRESS keys is the message
-			// the service's device handler receives.
-			msg.what = 6;
+			// MESSAGE_DEVICE_SELECTED with the SELECT_DEVICE_NAME and SELECT_DEVICE_ADDRESS keys is
+			// the message the service's device handler receives.
+			msg.what = HaBluetoothService.MESSAGE_DEVICE_SELECTED;
 			
 			HaBluetoothService.mHandlerDevice.sendMessage(msg);
 			// The flag must be set before finish(), because onDestroy checks it to decide whether

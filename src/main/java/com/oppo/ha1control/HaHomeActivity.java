@@ -529,9 +529,9 @@ public class HaHomeActivity extends Activity {
      * Sends a message，发送string
      */
     private void sendMessage(String message) {
-        // Check that we're actually connected (state 3) before trying anything
+        // Check that we're actually connected before trying anything
         if (mHaBtConnect == null
-        	|| mHaBtConnect.getState() != 3) {
+        	|| mHaBtConnect.getState() != HaBluetoothConnect.STATE_CONNECTED) {
             return;
         }
 
@@ -548,11 +548,11 @@ public class HaHomeActivity extends Activity {
      * Sends a message，发送bytes
      */
     private void sendMessage(byte[] message) {
-        // Check that we're actually connected (state 3) before trying anything
+        // Check that we're actually connected before trying anything
         if (mHaBtConnect == null
-        	|| mHaBtConnect.getState() != 3) {
-            // Returns without sending when the service is not bound yet or the connection is not
-            // in state 3, so a press made before connecting is dropped.
+        	|| mHaBtConnect.getState() != HaBluetoothConnect.STATE_CONNECTED) {
+            // Returns without sending when the service is not bound yet or the link is not
+            // connected, so a press made before connecting is dropped.
             return;
         }
         
@@ -700,7 +700,7 @@ public class HaHomeActivity extends Activity {
     
     @Override
 	public void onBackPressed() {//监听返回键，弹出对话框
-	    HaAlertDialog.getInstance(HaHomeActivity.this).creatDialog(5);
+	    HaAlertDialog.getInstance(HaHomeActivity.this).creatDialog(HaAlertDialog.DIALOG_EXIT);
 	}
 
 	/**

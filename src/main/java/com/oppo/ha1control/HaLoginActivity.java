@@ -99,11 +99,11 @@ public class HaLoginActivity extends Activity{
 	public void onReceive(Context context, Intent intent){			
 		int actualState  = 0;
 		// The receiver reads the adapter's current state, not the broadcast's extras. When
-		// Bluetooth goes off, dialog 4 is shown at most once while isConnectionLostDialogShown
+		// Bluetooth goes off, the connection-lost dialog is shown at most once while isConnectionLostDialogShown
 		// stays true.
 		actualState = mBluetooth.getState();
 		if(actualState == BluetoothAdapter.STATE_OFF && HaApplication.isConnectionLostDialogShown == false){
-			HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(4);
+			HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_CONNECTION_LOST);
 			HaApplication.isConnectionLostDialogShown = true;
 		}
 	}
@@ -206,7 +206,7 @@ public class HaLoginActivity extends Activity{
 		if (connection_lost==0 & startFlag) {//蓝牙未连接，第一次开启应用时//
 
 			if (mBluetooth == null) {//若设备硬件无蓝牙，则提示
-				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(0);
+				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_NOT_SUPPORT);
 				return;
 			}else {
 				// When started without searching (the first run, with the guide on top), there is
@@ -239,16 +239,16 @@ public class HaLoginActivity extends Activity{
 		// show. 0 means none.
 		if (connection_lost == HaLoginActivity.MESSAGE_CONNECTION_LOST) {
 			if (HaApplication.isConnectionLostDialogShown == false) {
-				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(4);	
+				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_CONNECTION_LOST);	
 				HaApplication.isConnectionLostDialogShown = true;
 			}
 		}else if (connection_lost == HaLoginActivity.MESSAGE_CONNECT_ERROR) {
 			if (HaAlertDialog.isAlertErrorShown == false) {
-				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(3);
+				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_CONNECT_ERROR);
 				HaAlertDialog.isAlertErrorShown = true;
 			}		
 		}else if (connection_lost == HaLoginActivity.MESSAGE_POWER_OFF) {
-			HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(7);
+			HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_POWER_OFF);
 		}	
 		isOnCreateCalled = false;		
 	}
@@ -278,7 +278,7 @@ public class HaLoginActivity extends Activity{
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(1);		
+				HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_NOT_ENABLE);		
 			}
 		}, 2000);
 	}
@@ -331,7 +331,7 @@ public class HaLoginActivity extends Activity{
 
 	@Override
 	public void onBackPressed() {
-		// Back shows dialog 5 instead of closing the activity.
-		HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(5);	
+		// Back shows the exit dialog instead of closing the activity.
+		HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_EXIT);	
 	}
 }

@@ -80,13 +80,13 @@ public class HaProtocol {
 		String mValueID = String.valueOf(mResultDes.subSequence(0, 4));
 		int mResultVol;
 		// Any four-character ID that contains "VOL" is treated as a volume reply. The raw byte at
-		// index 4 is the volume, sent as what = 21. Java bytes are signed, so values of 128 and
-		// above arrive negative.
+		// index 4 is the volume, sent as MESSAGE_GET_VOL. Java bytes are signed, so values of 128
+		// and above arrive negative.
 		if (mValueID.equals("AVOL") || mValueID.contains("VOL")) {
 			mResultVol = _byte[4];
 			System.out.println(mResultVol);
 			Message msg = new Message();
-			msg.what = 21;
+			msg.what = HaHomeActivity.MESSAGE_GET_VOL;
 			msg.arg1 = mResultVol;
 			HaHomeActivity.mHandler.sendMessage(msg);		
 			flag = 1;
@@ -99,8 +99,8 @@ public class HaProtocol {
 			int resultSource;
 			if (resultDes != null && resultDes.length() > 0 && Character.isDigit(resultDes.charAt(0))) {
 				resultSource = Integer.parseInt(resultDes);
-				// The reply is sent as what = 22, with arg1 holding the source and arg2 set to 1.
-				HaHomeActivity.mHandler.sendMessage(HaHomeActivity.mHandler.obtainMessage(22, resultSource, 1));
+				// The reply is sent as MESSAGE_GET_SRC, with arg1 holding the source and arg2 set to 1.
+				HaHomeActivity.mHandler.sendMessage(HaHomeActivity.mHandler.obtainMessage(HaHomeActivity.MESSAGE_GET_SRC, resultSource, 1));
 			}	
 			flag = 2;
 		}else if (mValueID.equals("AGAN")) {

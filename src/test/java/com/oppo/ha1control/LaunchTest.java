@@ -205,14 +205,14 @@ public class LaunchTest extends AppTestBase {
 		launchAgain();
 		host.run(1300);
 		int[][] types = {
-				{0, R.string.dialog_not_support_title, R.string.dialog_not_support_content, R.string.dialog_ok_button, 0, 0},
-				{1, R.string.dialog_not_enable_title, R.string.dialog_not_enable_contnet, R.string.dialog_ok_button, 0, 0},
-				{2, 0, R.string.dialog_not_bonded_contnet, R.string.dialog_ok_button, R.string.dialog_check_button, 0},
-				{3, R.string.dialog_connect_error_title, R.string.dialog_connect_error_contnet, R.string.dialog_ok_button, 0, 0},
-				{4, R.string.dialog_connection_lost_title, R.string.dialog_connection_lost_contnet, R.string.dialog_ok_button, 0, 0},
-				{5, R.string.dialog_exit_title, R.string.dialog_exit_content, R.string.dialog_yes_button, 0, R.string.dialog_no_button},
-				{7, R.string.dialog_power_title, R.string.dialog_power_content, R.string.dialog_ok_button, 0, 0}};
-		HaAlertDialog.getInstance(host.top()).creatDialog(6);
+				{HaAlertDialog.DIALOG_NOT_SUPPORT, R.string.dialog_not_support_title, R.string.dialog_not_support_content, R.string.dialog_ok_button, 0, 0},
+				{HaAlertDialog.DIALOG_NOT_ENABLE, R.string.dialog_not_enable_title, R.string.dialog_not_enable_contnet, R.string.dialog_ok_button, 0, 0},
+				{HaAlertDialog.DIALOG_NOT_BONDED, 0, R.string.dialog_not_bonded_contnet, R.string.dialog_ok_button, R.string.dialog_check_button, 0},
+				{HaAlertDialog.DIALOG_CONNECT_ERROR, R.string.dialog_connect_error_title, R.string.dialog_connect_error_contnet, R.string.dialog_ok_button, 0, 0},
+				{HaAlertDialog.DIALOG_CONNECTION_LOST, R.string.dialog_connection_lost_title, R.string.dialog_connection_lost_contnet, R.string.dialog_ok_button, 0, 0},
+				{HaAlertDialog.DIALOG_EXIT, R.string.dialog_exit_title, R.string.dialog_exit_content, R.string.dialog_yes_button, 0, R.string.dialog_no_button},
+				{HaAlertDialog.DIALOG_POWER_OFF, R.string.dialog_power_title, R.string.dialog_power_content, R.string.dialog_ok_button, 0, 0}};
+		HaAlertDialog.getInstance(host.top()).creatDialog(HaAlertDialog.DIALOG_MOUNT_ERR);
 		assertButton(R.string.dialog_ok_button, AlertDialog.BUTTON_POSITIVE);
 		dialog().dismiss();
 		for (int[] type : types) {

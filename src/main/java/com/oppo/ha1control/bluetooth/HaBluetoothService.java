@@ -219,7 +219,7 @@ public class HaBluetoothService extends Service {
 				break;
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case HaBluetoothConnect.STATE_CONNECTED:
 					startHomeActivity();
 					try {
 						// mLoginActivity is set only by startService(Context). If the service was
@@ -310,7 +310,7 @@ public class HaBluetoothService extends Service {
 						if (!HaAlertDialog.isAlertErrorShown) {
 							HaAlertDialog alertDialog = HaAlertDialog
 									.getInstance(mLoginActivity);
-							alertDialog.creatDialog(3);
+							alertDialog.creatDialog(HaAlertDialog.DIALOG_CONNECT_ERROR);
 							HaAlertDialog.isAlertErrorShown = true;
 						}
 					} catch (Exception e) {
@@ -331,7 +331,7 @@ public class HaBluetoothService extends Service {
 						if (appTask.get(0).topActivity.toString().contains(
 								packageName)) {
 							Log.i(TAG, "Device connection was lost_619");
-							HaHomeActivity.mHandler.sendMessage(HaHomeActivity.mHandler.obtainMessage(15));
+							HaHomeActivity.mHandler.sendMessage(HaHomeActivity.mHandler.obtainMessage(HaHomeActivity.MESSAGE_CONNECTION_LOST));
 							stopSelf();
 						} else {
 							isLostConncetionWhenStop = true;
@@ -366,7 +366,7 @@ public class HaBluetoothService extends Service {
 	/**
 	 * Only devices whose name equals HA1 exactly count. With several matches the user picks from a
 	 * list. With one, A2DP is connected, the name is broadcast and the data link is opened. With
-	 * none, dialog 2 is shown. Returns true only when a connection or a selection was started.
+	 * none, the not-bonded dialog is shown. Returns true only when a connection or a selection was started.
 	 */
 	public synchronized Boolean startDiscoverBondedDevices() {
 		Log.i(TAG, "startDiscoverBondedDevices()");
@@ -397,13 +397,13 @@ public class HaBluetoothService extends Service {
 
 			} else {
 				Log.d(TAG, "<startDiscoverBondedDevices>HA-1 is not bonded");
-				HaAlertDialog.getInstance(mLoginActivity).creatDialog(2);
+				HaAlertDialog.getInstance(mLoginActivity).creatDialog(HaAlertDialog.DIALOG_NOT_BONDED);
 				return false;
 			}
 		} else {
 			Log.d(TAG,
 					"<startDiscoverBondedDevices>No bonded devices found");
-			HaAlertDialog.getInstance(mLoginActivity).creatDialog(2);
+			HaAlertDialog.getInstance(mLoginActivity).creatDialog(HaAlertDialog.DIALOG_NOT_BONDED);
 			return false;
 		}
 	}
@@ -533,7 +533,7 @@ public class HaBluetoothService extends Service {
 
 	private void sendMessage(byte[] message) {
 		// only write while connected
-		if (mHaBtConnect.getState() == 3)
+		if (mHaBtConnect.getState() == HaBluetoothConnect.STATE_CONNECTED)
 			mHaBtConnect.write(message);
 	}
 

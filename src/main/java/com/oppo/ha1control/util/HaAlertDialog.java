@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -83,7 +84,7 @@ public class HaAlertDialog extends AlertDialog {
 		title.setText("Hello");
 		title.setTextColor(Color.BLUE);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35);
-		title.setGravity(1);
+		title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setPadding(0, 5, 0, 5);
 
 		switch (action) {
@@ -99,10 +100,9 @@ public class HaAlertDialog extends AlertDialog {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							dialog.dismiss();
-							// Each outcome sends its own code (11, 12, 13, 14 or 17) to the login
-							// handler. Changing a code here changes what that handler receives.
+							// Each outcome sends its own MESSAGE_ code to the login handler.
 							HaLoginActivity.mHandler.sendMessage
-							(HaLoginActivity.mHandler.obtainMessage(11));
+							(HaLoginActivity.mHandler.obtainMessage(HaLoginActivity.MESSAGE_NOT_SUPPORT));
 						}
 					});
 			break;
@@ -119,7 +119,7 @@ public class HaAlertDialog extends AlertDialog {
 								int which) {
 							dialog.dismiss();
 							HaLoginActivity.mHandler.sendMessage
-							(HaLoginActivity.mHandler.obtainMessage(12));
+							(HaLoginActivity.mHandler.obtainMessage(HaLoginActivity.MESSAGE_NOT_ENABLE));
 						}
 					});
 			break;
@@ -138,12 +138,12 @@ public class HaAlertDialog extends AlertDialog {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							dialog.dismiss();
-							// The Bluetooth service is stopped before message 13 is sent, so the
-							// service is already stopped when that message arrives.
+							// The Bluetooth service is stopped before MESSAGE_NOT_BONDED is sent,
+							// so the service is already stopped when that message arrives.
 							HaBluetoothService
 									.stopService(HaLoginActivity.getContext());
 							HaLoginActivity.mHandler.sendMessage
-							(HaLoginActivity.mHandler.obtainMessage(13));
+							(HaLoginActivity.mHandler.obtainMessage(HaLoginActivity.MESSAGE_NOT_BONDED));
 						}
 					});
 
@@ -153,14 +153,14 @@ public class HaAlertDialog extends AlertDialog {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							dialog.dismiss();
-							// The power and connection-lost flags are cleared before message 17 is
-							// sent, so both read false when the check runs.
+							// The power and connection-lost flags are cleared before
+							// MESSAGE_CHECK_BLUETOOTH is sent, so both read false when the check runs.
 							HaHomeActivity.isPowerClicked = false;
 							HaApplication.isConnectionLostDialogShown = false;
 							try
 							{
 								HaLoginActivity.mHandler.sendMessage
-								(HaLoginActivity.mHandler.obtainMessage(17));
+								(HaLoginActivity.mHandler.obtainMessage(HaLoginActivity.MESSAGE_CHECK_BLUETOOTH));
 							}
 							catch (Exception e)
 							{}
@@ -181,7 +181,7 @@ public class HaAlertDialog extends AlertDialog {
 							dialog.dismiss();
 							isAlertErrorShown = false;
 							HaLoginActivity.mHandler.sendMessage
-							(HaLoginActivity.mHandler.obtainMessage(14));
+							(HaLoginActivity.mHandler.obtainMessage(HaLoginActivity.MESSAGE_CONNECT_ERROR));
 						}
 					});
 			break;
@@ -273,10 +273,9 @@ public class HaAlertDialog extends AlertDialog {
 
 	@Override
 	public void setView(View view) {
-		// Only a TextView may be passed. It is centred horizontally (gravity 1 is
-		// CENTER_HORIZONTAL) before being set.
+		// Only a TextView may be passed. It is centred horizontally before being set.
 		TextView mtext = (TextView) view;
-		mtext.setGravity(1);
+		mtext.setGravity(Gravity.CENTER_HORIZONTAL);
 		super.setView(mtext);
 	}
 
