@@ -181,7 +181,7 @@ public class HaLoginActivity extends Activity{
 	
 	@Override
 	protected void onStart() {
-		Log.i("LoginActivity", "++++++ OnLoginActivityStart ++++++");
+		Log.i(TAG, "++++++ OnLoginActivityStart ++++++");
 		super.onStart();
 
 		// The extras are read and then reset in the activity's intent. A later onStart, such as
@@ -200,8 +200,8 @@ public class HaLoginActivity extends Activity{
 			startFlag = true;
 		}
 		
-		Log.i("LoginActivity", "startFlag = " + String.valueOf(startFlag));
-		Log.i("LoginActivity", "connection_lost = " + String.valueOf(connection_lost));
+		Log.i(TAG, "startFlag = " + String.valueOf(startFlag));
+		Log.i(TAG, "connection_lost = " + String.valueOf(connection_lost));
 		//根据标志量startFlag判断是否系统从新初始化
 		if (connection_lost==0 & startFlag) {//蓝牙未连接，第一次开启应用时//
 
@@ -215,7 +215,7 @@ public class HaLoginActivity extends Activity{
 				if (!searchingFlag) {
 					
 					if (!mBluetooth.isEnabled()) {
-						Log.d("LoginActivity", "ACTION_REQUEST_ENABLE 1");
+						Log.d(TAG, "ACTION_REQUEST_ENABLE 1");
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						isOnCreateCalled = false;
 						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);

@@ -54,7 +54,7 @@ public class HaBluetoothService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					"android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")) {
+					BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
 				try {
 					Handler a2dpPause_handler = new Handler();
 					// The A2DP state is read 2000 ms after the broadcast, not at once.
@@ -73,7 +73,7 @@ public class HaBluetoothService extends Service {
 				} catch (Exception e) {
 				}
 			} else if (intent.getAction().equals(
-					"android.bluetooth.adapter.action.STATE_CHANGED")) {
+					BluetoothAdapter.ACTION_STATE_CHANGED)) {
 
 				if ((mBluetooth.getState() == BluetoothAdapter.STATE_OFF)
 						|| (mBluetooth.getState() == BluetoothAdapter.STATE_DISCONNECTED)) {
@@ -95,7 +95,7 @@ public class HaBluetoothService extends Service {
 				}
 
 			} else if (intent.getAction().equals(
-					"android.bluetooth.device.action.ACL_DISCONNECTED")) {
+					BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 			}
 		}
 	};
@@ -841,7 +841,7 @@ public class HaBluetoothService extends Service {
 
 	/**
 	 * SELECT_DEVICE_ADDRESS must hold a valid address; getRemoteDevice rejects anything else. The
-	 * name defaults to "OPPO HA-1".
+	 * name defaults to HA1.
 	 */
 	public class HaBTServiceMsgHandler extends Handler {
 
@@ -852,13 +852,13 @@ public class HaBluetoothService extends Service {
 				Bundle bundle = msg.getData();
 				String address = bundle.getString("SELECT_DEVICE_ADDRESS", null);
 				String deviceName = bundle.getString("SELECT_DEVICE_NAME",
-						"OPPO HA-1");
+						HA1);
 				mA2DPDevice = mBluetooth.getRemoteDevice(address);
 
 				try {
 					a2dpConnect(mA2DPDevice);
 				} catch (Exception e) {
-					Log.e("HaBluetoothService", "a2dpConnect error:" + e.toString());
+					Log.e(TAG, "a2dpConnect error:" + e.toString());
 				}
 				sendDeviceName(deviceName);
 				connectDevice(address, true);
@@ -888,13 +888,13 @@ public class HaBluetoothService extends Service {
 						Bundle bundle = msg.getData();
 						String address = bundle.getString("SELECT_DEVICE_ADDRESS", null);
 						String deviceName = bundle.getString("SELECT_DEVICE_NAME",
-								"OPPO HA-1");
+								HA1);
 						mA2DPDevice = mBluetooth.getRemoteDevice(address);
 
 						try {
 							a2dpConnect(mA2DPDevice);
 						} catch (Exception e) {
-							Log.e("HaBluetoothService", "a2dpConnect error:" + e.toString());
+							Log.e(TAG, "a2dpConnect error:" + e.toString());
 						}
 						sendDeviceName(deviceName);
 						connectDevice(address, true);
