@@ -91,8 +91,7 @@ public class HaDeviceListActivity extends Activity {
 
             // The clicked row must be a LinearLayout with the name TextView at child 0 and the
             // address at child 1, because the next lines read the text from those positions.
-            LinearLayout mLayout = new LinearLayout(HaDeviceListActivity.this);
-            mLayout = (LinearLayout) v;
+            LinearLayout mLayout = (LinearLayout) v;
             TextView textName = (TextView) mLayout.getChildAt(0);
             TextView textAddress = (TextView) mLayout.getChildAt(1);
             
@@ -129,8 +128,7 @@ public class HaDeviceListActivity extends Activity {
         // Closing the dialog without a choice tells the login screen to stop its progress
         // indicator. This needs HaLoginActivity.mHandler to have been created by the login screen.
         if (!isItemClicked) {
-			HaLoginActivity.LoginActivityMsgHandler mLoginActivityMsgHandler = HaLoginActivity.mHandler;
-			mLoginActivityMsgHandler.sendMessage(mLoginActivityMsgHandler.obtainMessage(HaLoginActivity.MESSAGE_CONNECT_ERROR));			
+			HaLoginActivity.mHandler.sendMessage(HaLoginActivity.mHandler.obtainMessage(HaLoginActivity.MESSAGE_CONNECT_ERROR));			
 		}	
 	}
 

@@ -192,9 +192,9 @@ public class HaHomeActivity extends Activity {
 	    		|| HaBluetoothService.isDisconnectWhenStop	//主动点击退出了,进行了断开连接	
 	    		|| HaBluetoothService.isLostConncetionWhenStop) { 		//丢失连接
 	    	
-	    	Log.i(TAG, (String)((bluetoothState == BluetoothAdapter.STATE_OFF) + " "  
+	    	Log.i(TAG, (bluetoothState == BluetoothAdapter.STATE_OFF) + " "  
 	    	+ HaBluetoothService.isDisconnectWhenStop + " " 
-	    	+ HaBluetoothService.isLostConncetionWhenStop +"") );
+	    	+ HaBluetoothService.isLostConncetionWhenStop);
 	    	//flag标识重置
 	    	HaBluetoothService.isDisconnectWhenStop = false;
 	    	HaBluetoothService.isLostConncetionWhenStop = false;

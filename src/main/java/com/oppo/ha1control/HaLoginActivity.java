@@ -97,11 +97,10 @@ public class HaLoginActivity extends Activity{
 	private final  BroadcastReceiver mReceiver = new BroadcastReceiver() {
 	@Override
 	public void onReceive(Context context, Intent intent){			
-		int actualState  = 0;
 		// The receiver reads the adapter's current state, not the broadcast's extras. When
-		// Bluetooth goes off, the connection-lost dialog is shown at most once while isConnectionLostDialogShown
-		// stays true.
-		actualState = mBluetooth.getState();
+		// Bluetooth goes off, the connection-lost dialog is shown at most once while
+		// isConnectionLostDialogShown stays true.
+		int actualState = mBluetooth.getState();
 		if(actualState == BluetoothAdapter.STATE_OFF && HaApplication.isConnectionLostDialogShown == false){
 			HaAlertDialog.getInstance(HaLoginActivity.this).creatDialog(HaAlertDialog.DIALOG_CONNECTION_LOST);
 			HaApplication.isConnectionLostDialogShown = true;

@@ -26,7 +26,6 @@ import com.oppo.ha1control.HaProtocol;
 import com.oppo.ha1control.util.HaAlertDialog;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -234,8 +233,6 @@ public class HaBluetoothService extends Service {
 				}
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
-				String writeMessage = new String(writeBuf);
 				break;
 			case MESSAGE_READ:
 				// Any incoming data counts as a sign of life. Clearing these two flags is what
@@ -412,7 +409,6 @@ public class HaBluetoothService extends Service {
 		Log.i(TAG, "directConnectA2dpDevice()");
 		if (mBluetoothProfile != null) {
 			try {
-				list = new ArrayList<BluetoothDevice>();
 				list = mBluetoothProfile.getConnectedDevices();
 				if (list.size() == 0) {
 					Log.i(TAG, "isDeviceListEmpty = true");
