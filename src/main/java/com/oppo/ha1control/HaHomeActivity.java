@@ -529,18 +529,12 @@ public class HaHomeActivity extends Activity {
      * Sends a message，发送string
      */
     private void sendMessage(String message) {
-        // Check that we're actually connected before trying anything
-        if (mHaBtConnect == null
-        	|| mHaBtConnect.getState() != HaBluetoothConnect.STATE_CONNECTED) {
-            return;
-        }
-
         // Check that there's actually something to send
         if (message.length() > 0) {
-            // Get the message bytes and tell HaBluetoothConnect to write
+            // Get the message bytes; the byte[] form checks the link and writes them
             byte[] send = message.getBytes();
             // The bytes come from the platform default charset. An empty string never gets here.
-            mHaBtConnect.write(send);
+            sendMessage(send);
         }
     }
     
