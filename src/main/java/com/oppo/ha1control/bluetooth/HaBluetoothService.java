@@ -264,14 +264,14 @@ public class HaBluetoothService extends Service {
 						for (int i = 0; i < length; i++) {
 							mJointBuf[mBufLength++] = readBuf[i];
 							if (mBufLength == 6) {
-								byte[] b = new byte[6];
-								System.arraycopy(mJointBuf, 0, b, 0, 6);
-								if (b[5] == 10) {
+								if (mJointBuf[5] == 10) {
 									mBufLength = 0;
+									byte[] b = new byte[6];
+									System.arraycopy(mJointBuf, 0, b, 0, 6);
 									state = haProtocol.READ_MSG(b);
 								} else {
 									mBufLength = 5;
-									System.arraycopy(b, 1, mJointBuf, 0, 5);
+									System.arraycopy(mJointBuf, 1, mJointBuf, 0, 5);
 								}
 							}
 						}
